@@ -193,7 +193,7 @@ public final class Updates extends BroadcastReceiver {
             return new Job(new JSONObject()
                     .put("version", version)
                     .put("build", build)
-                    .put("bytes", bytes)
+                    .put("bytes", (int) bytes)
                     .put("sha256", sha)
                     .put("wifiOnly", wifi)
                     .put("alerts", alerts), false, automatic);

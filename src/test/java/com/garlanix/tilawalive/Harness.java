@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -13,16 +15,29 @@ import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.garlanix.tilawalive.stubs.Downloads;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts Reader as Android does and plays the page's part through its WebView clients. */
@@ -49,6 +64,7 @@ final class Harness {
     static ActivityController<Reader> start(Intent intent) {
         Scripts.LOG.clear();
         Scripts.ANSWERS.clear();
+        Downloads.ROWS.clear();
         return Robolectric.buildActivity(Reader.class, intent).setup();
     }
 
@@ -95,5 +111,45 @@ final class Harness {
             @Override public String getMethod() { return method; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    /** The active network: Wi-Fi (unmetered) or mobile (metered). */
+    static void network(boolean wifi) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, true));
+    }
+
+    /** Waits until every task queued on Updates' worker has run, through its own queue. */
+    static void drain() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Updates.automatic(RuntimeEnvironment.getApplication(), manifest("1.0.0", 1, new byte[1]),
+                () -> true, done::countDown);
+        if (!done.await(20, TimeUnit.SECONDS)) throw new AssertionError("Updates did not finish");
+    }
+
+    static String sha(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    static JSONObject manifest(String version, int build, byte[] apk) throws Exception {
+        return new JSONObject().put("version", version).put("build", build).put("bytes", apk.length)
+                .put("sha256", sha(apk)).put("wifiOnly", true);
+    }
+
+    /** Puts a file on the update site that the Downloads stand-in serves. */
+    static void publish(String name, byte[] data) throws IOException {
+        if (Downloads.site == null) Downloads.site = Files.createTempDirectory("site").toFile();
+        File file = new File(Downloads.site, "live/downloads/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+    }
+
+    static byte[] random(int size) {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        return data;
     }
 }
