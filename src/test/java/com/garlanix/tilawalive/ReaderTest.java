@@ -26,6 +26,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.webkit.JsPromptResult;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
@@ -307,5 +308,21 @@ public class ReaderTest {
         controller.pause().stop();
         assertTrue(last().contains("'tariq-update-permission',{detail:false}"));
         assertEquals(0xFF0F211F, coverColor(start().get()));
+    }
+
+    @Test
+    public void promptsAnswerOnlyTheReaderWhileResumed() {
+        ActivityController<Reader> controller = start();
+        Reader reader = controller.get();
+        WebView web = web(reader);
+        JsPromptResult result = new JsPromptResult(done -> {});
+        assertFalse(shadowOf(web).getWebChromeClient().onJsPrompt(web, READER, "hello", "", result));
+        shadowOf(web).getWebChromeClient().onJsPrompt(web, "https://other.example/", "tariq-update-status", "", result);
+        assertEquals("denied", result.getStringResult());
+        assertEquals("denied", prompt(reader, "tariq-update-delete", ""));
+        controller.pause();
+        assertEquals("denied", prompt(reader, "tariq-update-status", ""));
+        assertEquals("denied", prompt(reader, "tariq-app-background-updates", "off"));
+        assertTrue(UpdateCheck.enabled(reader));
     }
 }

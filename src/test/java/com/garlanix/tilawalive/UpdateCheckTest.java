@@ -80,5 +80,9 @@ public class UpdateCheckTest {
         assertTrue(Downloads.ROWS.get(0).uri.toString().endsWith("/reader.apk?v=2.0.0"));
         assertFalse(Downloads.ROWS.get(0).metered);
         Harness.drain();
+        UpdateCheck.setEnabled(RuntimeEnvironment.getApplication(), false);
+        Harness.drain();
+        assertTrue(Downloads.ROWS.isEmpty());
+        assertFalse(Updates.prefs(RuntimeEnvironment.getApplication()).contains("job"));
     }
 }

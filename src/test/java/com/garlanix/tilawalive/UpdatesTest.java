@@ -254,4 +254,44 @@ public class UpdatesTest {
         controller.pause().resume();
         assertEquals(1, LOG.stream().filter(script -> script.contains("tariq-open-updates")).count());
     }
+
+    @Test
+    public void malformedUpdatesAreRefused() throws Exception {
+        Reader reader = start().get();
+        byte[] apk = random(400);
+        for (JSONObject bad : new JSONObject[] {
+                manifest("2.0.0", 2, apk).put("build", "2"),
+                manifest("2.0.0", 2, apk).put("bytes", 268435457),
+                manifest("2.0.0", 2, apk).put("sha256", "abc"),
+                manifest("2.0.0", 2, apk).put("wifiOnly", "true")}) {
+            assertEquals("failed", command(reader, "download", bad.toString()).getString("state"));
+        }
+        assertEquals("denied", prompt(reader, "tariq-update-download", "x".repeat(513)));
+        JSONObject large = manifest("2.0.0", 2, apk).put("delta", new JSONObject()
+                .put("format", 1).put("bytes", 400).put("sha256", sha(apk)));
+        assertFalse(command(reader, "download", large.toString()).getBoolean("compact"));
+        command(reader, "cancel", "");
+        drain();
+
+        File staged = UpdatePackage.file(reader);
+        Files.write(staged.toPath(), apk);
+        SecurityException length = assertThrows(SecurityException.class,
+                () -> UpdatePackage.verify(reader, staged, 2, "2.0.0", 401, sha(apk)));
+        assertFalse(length instanceof UpdatePackage.HashMismatch);
+        assertThrows(UpdatePackage.HashMismatch.class,
+                () -> UpdatePackage.verify(reader, staged, 2, "2.0.0", 400, sha(random(401))));
+        assertThrows(SecurityException.class,
+                () -> UpdatePackage.verify(reader, staged, 2, "2.0.0", 400, sha(apk)));
+
+        File installed = File.createTempFile("installed", ".apk");
+        byte[][] update = compactUpdate(installed);
+        byte[] longer = Arrays.copyOf(update[1], update[1].length + 1);
+        assertThrows(UpdateSlice.InvalidSlice.class, () -> UpdateSlice.join(installed, update[0].length,
+                update[1].length, sha(longer), new java.io.ByteArrayInputStream(longer),
+                new ByteArrayOutputStream(), () -> true));
+        ByteArrayOutputStream rebuilt = new ByteArrayOutputStream();
+        UpdateSlice.join(installed, update[0].length, update[1].length, sha(update[1]),
+                new java.io.ByteArrayInputStream(update[1]), rebuilt, () -> true);
+        assertTrue(Arrays.equals(update[0], rebuilt.toByteArray()));
+    }
 }
