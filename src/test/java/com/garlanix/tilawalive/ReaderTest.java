@@ -297,6 +297,7 @@ public class ReaderTest {
         controller.pause();
         assertTrue(LOG.get(LOG.size() - 2).contains("noor-native-pause"));
         ANSWERS.get(LOG.size() - 1).onReceiveValue("3");
+        assertTrue(reader.getPreferences(Context.MODE_PRIVATE).getBoolean("reduced", false));
         controller.resume();
         assertTrue(last().contains("tariq-resume"));
         ConnectivityManager connectivity = reader.getSystemService(ConnectivityManager.class);
