@@ -59,51 +59,59 @@ public class Downloads {
     }
 
     @Implementation
-    protected synchronized long enqueue(DownloadManager.Request request) {
-        ShadowDownloadManager.ShadowRequest shadow = Shadow.extract(request);
-        ROWS.add(new Row(next, shadow.getUri(), new File(shadow.getDestination().getPath()),
-                shadow.getAllowedOverMetered()));
-        return next++;
+    protected long enqueue(DownloadManager.Request request) {
+        synchronized (Downloads.class) {
+            ShadowDownloadManager.ShadowRequest shadow = Shadow.extract(request);
+            ROWS.add(new Row(next, shadow.getUri(), new File(shadow.getDestination().getPath()),
+                    shadow.getAllowedOverMetered()));
+            return next++;
+        }
     }
 
     @Implementation
-    protected synchronized Cursor query(DownloadManager.Query query) {
-        long[] ids = ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds();
-        MatrixCursor cursor = new MatrixCursor(new String[] {
-                DownloadManager.COLUMN_ID, DownloadManager.COLUMN_URI, DownloadManager.COLUMN_LOCAL_URI,
-                DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON,
-                DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
-        for (Row row : ROWS) {
-            if (ids == null || contains(ids, row.id)) {
-                cursor.addRow(new Object[] {row.id, row.uri.toString(),
-                        Uri.fromFile(row.destination).toString(), row.status, row.reason,
-                        row.size, row.received});
+    protected Cursor query(DownloadManager.Query query) {
+        synchronized (Downloads.class) {
+            long[] ids = ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds();
+            MatrixCursor cursor = new MatrixCursor(new String[] {
+                    DownloadManager.COLUMN_ID, DownloadManager.COLUMN_URI, DownloadManager.COLUMN_LOCAL_URI,
+                    DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON,
+                    DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
+            for (Row row : ROWS) {
+                if (ids == null || contains(ids, row.id)) {
+                    cursor.addRow(new Object[] {row.id, row.uri.toString(),
+                            Uri.fromFile(row.destination).toString(), row.status, row.reason,
+                            row.size, row.received});
+                }
             }
+            return cursor;
         }
-        return cursor;
     }
 
     @Implementation
-    protected synchronized int remove(long... ids) {
-        int removed = 0;
-        for (Row row : new ArrayList<>(ROWS)) {
-            if (contains(ids, row.id)) {
-                ROWS.remove(row);
-                row.destination.delete();
-                removed++;
+    protected int remove(long... ids) {
+        synchronized (Downloads.class) {
+            int removed = 0;
+            for (Row row : new ArrayList<>(ROWS)) {
+                if (contains(ids, row.id)) {
+                    ROWS.remove(row);
+                    row.destination.delete();
+                    removed++;
+                }
             }
+            return removed;
         }
-        return removed;
     }
 
     @Implementation
-    protected synchronized ParcelFileDescriptor openDownloadedFile(long id) throws FileNotFoundException {
-        for (Row row : ROWS) {
-            if (row.id == id && row.status == DownloadManager.STATUS_SUCCESSFUL) {
-                return ParcelFileDescriptor.open(row.destination, ParcelFileDescriptor.MODE_READ_ONLY);
+    protected ParcelFileDescriptor openDownloadedFile(long id) throws FileNotFoundException {
+        synchronized (Downloads.class) {
+            for (Row row : ROWS) {
+                if (row.id == id && row.status == DownloadManager.STATUS_SUCCESSFUL) {
+                    return ParcelFileDescriptor.open(row.destination, ParcelFileDescriptor.MODE_READ_ONLY);
+                }
             }
+            throw new FileNotFoundException();
         }
-        throw new FileNotFoundException();
     }
 
     /**
