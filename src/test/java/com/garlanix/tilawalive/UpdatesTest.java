@@ -30,6 +30,7 @@ import android.provider.Settings;
 
 import com.garlanix.tilawalive.stubs.Downloads;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -287,11 +288,11 @@ public class UpdatesTest {
         byte[][] update = compactUpdate(installed);
         byte[] longer = Arrays.copyOf(update[1], update[1].length + 1);
         assertThrows(UpdateSlice.InvalidSlice.class, () -> UpdateSlice.join(installed, update[0].length,
-                update[1].length, sha(longer), new java.io.ByteArrayInputStream(longer),
+                update[1].length, sha(longer), new ByteArrayInputStream(longer),
                 new ByteArrayOutputStream(), () -> true));
         ByteArrayOutputStream rebuilt = new ByteArrayOutputStream();
         UpdateSlice.join(installed, update[0].length, update[1].length, sha(update[1]),
-                new java.io.ByteArrayInputStream(update[1]), rebuilt, () -> true);
+                new ByteArrayInputStream(update[1]), rebuilt, () -> true);
         assertTrue(Arrays.equals(update[0], rebuilt.toByteArray()));
     }
 }
