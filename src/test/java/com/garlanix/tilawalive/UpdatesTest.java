@@ -161,15 +161,15 @@ public class UpdatesTest {
         assertEquals("failed", command(reader, "status", "").getString("state"));
         assertFalse(Updates.prefs(reader).contains("skipDelta"));
 
-        job.getJSONObject("delta").put("sha256", sha(update[0]));
-        command(reader, "download", job.toString());
+        String wrong = sha(random(10));
+        command(reader, "download", job.put("sha256", wrong).toString());
         drain();
         finishDownloads();
         JSONObject fallback = command(reader, "status", "");
         assertEquals("queued", fallback.getString("state"));
         assertFalse(fallback.getBoolean("compact"));
         assertTrue(fallback.has("message"));
-        assertEquals(sha(update[0]), Updates.prefs(reader).getString("skipDelta", null));
+        assertEquals(wrong, Updates.prefs(reader).getString("skipDelta", null));
         assertTrue(Downloads.ROWS.get(0).uri.toString().contains("/reader.apk?v=2.0.0"));
         assertFalse(Downloads.ROWS.get(0).metered);
         finishDownloads();
