@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -93,15 +92,11 @@ public final class UpdateCheck extends JobService {
             if (connection.getResponseCode() != 200) {
                 throw new IOException();
             }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int count; (count = input.read(buffer)) != -1;) {
-                body.write(buffer, 0, count);
-                if (body.size() > 16 * 1024) {
-                    throw new IOException();
-                }
+            byte[] body = input.readNBytes(16 * 1024 + 1);
+            if (body.length > 16 * 1024) {
+                throw new IOException();
             }
-            return body.toString(StandardCharsets.UTF_8);
+            return new String(body, StandardCharsets.UTF_8);
         } finally {
             connection.disconnect();
         }

@@ -2,8 +2,10 @@ package com.garlanix.tilawalive;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -70,6 +72,18 @@ final class Harness {
 
     static ActivityController<Reader> start() {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The last script that the app dispatched to the page. */
+    static String last() {
+        return Scripts.LOG.get(Scripts.LOG.size() - 1);
+    }
+
+    /** The user allows notices in the system dialog that the app asked for. */
+    static void allowNotices(Activity activity) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
     }
 
     static ViewGroup root(Activity activity) {

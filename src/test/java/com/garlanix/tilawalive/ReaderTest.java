@@ -3,8 +3,10 @@ package com.garlanix.tilawalive;
 import static com.garlanix.tilawalive.Harness.READER;
 import static com.garlanix.tilawalive.Harness.Scripts.ANSWERS;
 import static com.garlanix.tilawalive.Harness.Scripts.LOG;
+import static com.garlanix.tilawalive.Harness.allowNotices;
 import static com.garlanix.tilawalive.Harness.cover;
 import static com.garlanix.tilawalive.Harness.idle;
+import static com.garlanix.tilawalive.Harness.last;
 import static com.garlanix.tilawalive.Harness.load;
 import static com.garlanix.tilawalive.Harness.prompt;
 import static com.garlanix.tilawalive.Harness.request;
@@ -55,10 +57,6 @@ public class ReaderTest {
         Reader reader = start(new Intent(Intent.ACTION_VIEW, Uri.parse(PUBLIC + "#live"))).get();
         load(reader);
         return reader;
-    }
-
-    static String last() {
-        return LOG.get(LOG.size() - 1);
     }
 
     static int coverColor(Activity reader) {
@@ -155,9 +153,7 @@ public class ReaderTest {
         assertEquals("rationale", prompt(reader, "tariq-live-enable", ""));
         reader.onUserInteraction();
         assertEquals("pending", prompt(reader, "tariq-live-continue", ""));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        reader.onRequestPermissionsResult(shadowOf(reader).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
+        allowNotices(reader);
         assertTrue(last().contains("'tariq-live-permission',{detail:'ok'}"));
         NotificationManager notices = reader.getSystemService(NotificationManager.class);
         assertEquals("ok", prompt(reader, "tariq-live-notify", ""));

@@ -1,7 +1,9 @@
 package com.garlanix.tilawalive;
 
+import static com.garlanix.tilawalive.Harness.allowNotices;
 import static com.garlanix.tilawalive.Harness.drain;
 import static com.garlanix.tilawalive.Harness.idle;
+import static com.garlanix.tilawalive.Harness.last;
 import static com.garlanix.tilawalive.Harness.load;
 import static com.garlanix.tilawalive.Harness.manifest;
 import static com.garlanix.tilawalive.Harness.network;
@@ -19,10 +21,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
@@ -242,10 +242,8 @@ public class UpdatesTest {
         assertEquals("denied", prompt(reader, "tariq-app-update-alert", ""));
         reader.onUserInteraction();
         assertEquals("pending", prompt(reader, "tariq-app-update-alert", ""));
-        shadowOf(reader.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        reader.onRequestPermissionsResult(shadowOf(reader).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertTrue(LOG.get(LOG.size() - 1).contains("'tariq-update-permission',{detail:true}"));
+        allowNotices(reader);
+        assertTrue(last().contains("'tariq-update-permission',{detail:true}"));
         assertEquals("ok", prompt(reader, "tariq-app-update-alert", ""));
 
         controller.pause();
