@@ -240,10 +240,10 @@ public final class Updates extends BroadcastReceiver {
             // is silently dropped for a fresh job but rejects a restored one.
             JSONObject slice = update.optJSONObject("delta");
             if (slice != null && slice.opt("format") instanceof Integer
-                    && slice.optInt("format") == 1
+                    && slice.optInt("format") == UpdateSlice.FORMAT
                     && slice.opt("bytes") instanceof Integer
                     && slice.optInt("bytes") > 16
-                    && slice.optInt("bytes") <= 25165824
+                    && slice.optInt("bytes") <= UpdateSlice.MAX_BYTES
                     && slice.optInt("bytes") < bytes
                     && slice.optString("sha256").matches("[0-9a-f]{64}")) {
                 deltaBytes = slice.getInt("bytes");
@@ -275,7 +275,7 @@ public final class Updates extends BroadcastReceiver {
                     .put("id", id);
             if (compact()) {
                 state.put("delta", new JSONObject()
-                        .put("format", 1)
+                        .put("format", UpdateSlice.FORMAT)
                         .put("bytes", deltaBytes)
                         .put("sha256", deltaSha));
             }
