@@ -91,8 +91,7 @@ public final class UpdatePackage extends ContentProvider {
                 : info.signatures;
         if (signers == null || signers.length != 1) return false;
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
-        String digest = hex(sha.digest(signers[0].toByteArray()));
-        return CERT.equals(digest);
+        return CERT.equals(hex(sha.digest(signers[0].toByteArray())));
     }
 
     /**
@@ -169,13 +168,12 @@ public final class UpdatePackage extends ContentProvider {
                         Uri.fromParts("package", c.getPackageName(), null)));
                 return "permission";
             }
-            String fileName = NAME;
             // The random UUID segment makes each request's URI distinct and unguessable; the last
             // segment gives the installer a file name.
             shared = new Uri.Builder().scheme("content")
                     .authority(c.getPackageName() + ".update")
                     .appendPath(UUID.randomUUID().toString())
-                    .appendPath(fileName)
+                    .appendPath(NAME)
                     .build();
             // Grant window of 10 × 60,000 ms = 600,000 ms.
             expires = SystemClock.elapsedRealtime() + 10 * 60_000L;
@@ -184,7 +182,7 @@ public final class UpdatePackage extends ContentProvider {
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The URI is also placed in ClipData so the read grant covers it there as well as in
             // the data field.
-            install.setClipData(ClipData.newRawUri(fileName, shared));
+            install.setClipData(ClipData.newRawUri(NAME, shared));
             c.startActivity(install);
             return "installing";
         } catch (RuntimeException e) {
