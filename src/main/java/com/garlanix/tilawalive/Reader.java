@@ -635,8 +635,8 @@ public final class Reader extends Activity {
     /**
      * true also resets the live flags; false only removes a posted alert.
      */
-    private void cancelLiveAlert(boolean permitSilently) {
-        if (permitSilently) {
+    private void cancelLiveAlert(boolean resetFlags) {
+        if (resetFlags) {
             liveEnabled = liveRationale = waitingLiveGrant = false;
         }
         if (posted) {
@@ -954,7 +954,7 @@ public final class Reader extends Activity {
         /**
          * Length in milliseconds of the icon's scale-in.
          */
-        private static final long UNIT_MS = 420;
+        private static final long SCALE_IN_MS = 420;
         private final Paint logo = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG), pattern = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint title = new Paint(Paint.ANTI_ALIAS_FLAG);
         /**
@@ -1011,7 +1011,7 @@ public final class Reader extends Activity {
             // On SDK 31+ first stays 0 until begin(), so progress is 1 and the icon is drawn full
             // size until then.
             if (first == 0) { if (Build.VERSION.SDK_INT < 31) first = now; }
-            float progress = animate && first != 0 ? (now - first) / (float) UNIT_MS : 1;
+            float progress = animate && first != 0 ? (now - first) / (float) SCALE_IN_MS : 1;
             // Each row of the strip is 10076.3 x 387.55 design units, centred horizontally.
             float pitch = Math.max(110 * density, Math.min(width * 0.317664f, 184 * density));
             // The strip is scaled to pitch pixels per row. For example, width 1080 and density 3
@@ -1030,11 +1030,11 @@ public final class Reader extends Activity {
             canvas.restore();
             // Icon size in pixels: the smallest of 46% of the width, 33% of the height and 192 dp.
             // The title sits below it, and the icon is raised slightly above centre.
-            float start = Math.min(Math.min(width * .46f, height * .33f), 192 * density);
-            float top = (height - start) / 2 - Math.min(46 * density, height * .063f);
+            float size = Math.min(Math.min(width * .46f, height * .33f), 192 * density);
+            float top = (height - size) / 2 - Math.min(46 * density, height * .063f);
             title.setTextSize(Math.min(36 * density, height * .066f));
-            canvas.drawText("\u062A\u0644\u0627\u0648\u0629 \u0644\u0627\u064A\u0641", width / 2, top + start + Math.min(48 * density, height * .077f), title);
-            canvas.save(); canvas.translate((width - start) / 2, top); canvas.scale(start / 512, start / 512);
+            canvas.drawText("\u062A\u0644\u0627\u0648\u0629 \u0644\u0627\u064A\u0641", width / 2, top + size + Math.min(48 * density, height * .077f), title);
+            canvas.save(); canvas.translate((width - size) / 2, top); canvas.scale(size / 512, size / 512);
             if (progress < 1) {
                 // The icon grows from 0.92 to 1 around the centre of its 512 square, and the view
                 // redraws every frame until progress reaches 1.
