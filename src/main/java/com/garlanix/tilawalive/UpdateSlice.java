@@ -62,11 +62,11 @@ final class UpdateSlice {
     }
 
     /**
-     * maxLocal is the exact total of compressed bytes the four regions must cover. The scan stops
+     * localTotal is the exact total of compressed bytes the four regions must cover. The scan stops
      * after 96 headers or once all four assets are found. RandomAccessFile reads big-endian, so
      * the little-endian ZIP fields are byte-swapped.
      */
-    private static Region[] locate(RandomAccessFile file, long maxLocal)
+    private static Region[] locate(RandomAccessFile file, long localTotal)
             throws IOException {
         Region[] regions = new Region[ASSETS.length];
         int found = 0;
@@ -101,7 +101,7 @@ final class UpdateSlice {
                 // A matched asset must be deflated (method 8), non-empty and within the remaining
                 // budget; comparing with the subtraction avoids overflow.
                 if (method != 8 || compressed <= 0
-                        || compressed > maxLocal - localBytes) {
+                        || compressed > localTotal - localBytes) {
                     throw new IOException();
                 }
                 regions[found] = new Region(data, compressed);
@@ -111,29 +111,29 @@ final class UpdateSlice {
             // The next header starts right after this entry's data.
             position = data + compressed;
         }
-        // All four assets must be found and must use up maxLocal exactly.
-        if (found != ASSETS.length || localBytes != maxLocal) throw new IOException();
+        // All four assets must be found and must use up localTotal exactly.
+        if (found != ASSETS.length || localBytes != localTotal) throw new IOException();
         return regions;
     }
 
-    static boolean compatible(File local, long localLength, long releaseBytes) {
+    static boolean compatible(File local, long packageLength, long releaseBytes) {
         try (RandomAccessFile file = new RandomAccessFile(local, "r")) {
-            // localLength is the rebuilt APK size: output = (releaseBytes − 16) + maxLocal. For
-            // example, 100,000,000 and 5,000,016 give maxLocal 95,000,000 plus a 5,000,000-byte
+            // packageLength is the rebuilt APK size: output = (releaseBytes − 16) + localTotal. For
+            // example, 100,000,000 and 5,000,016 give localTotal 95,000,000 plus a 5,000,000-byte
             // payload.
-            locate(file, localLength - releaseBytes + HEADER);
+            locate(file, packageLength - releaseBytes + HEADER);
             return true;
         } catch (IOException | RuntimeException ignored) {
             return false;
         }
     }
 
-    static void join(File local, long localLength, int bytes, String sha,
+    static void join(File local, long packageLength, int bytes, String sha,
                      InputStream release, OutputStream out, BooleanSupplier active) throws IOException,
             NoSuchAlgorithmException {
         // bytes counts the whole release stream with prefixes; it must hold the prefixes, stay
         // within MAX_BYTES and be smaller than the output, and sha must be 64 characters.
-        if (bytes < HEADER || bytes > MAX_BYTES || bytes >= localLength || sha.length() != 64) {
+        if (bytes < HEADER || bytes > MAX_BYTES || bytes >= packageLength || sha.length() != 64) {
             throw new IOException();
         }
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -143,7 +143,7 @@ final class UpdateSlice {
                 new BufferedInputStream(release), digest));
         byte[] block = new byte[128 * 1024];
         try (RandomAccessFile file = new RandomAccessFile(local, "r")) {
-            Region[] regions = locate(file, localLength - bytes + HEADER);
+            Region[] regions = locate(file, packageLength - bytes + HEADER);
             // Release payload still allowed; each prefix must fit in it, and the final segment
             // takes whatever remains.
             int releaseLeft = bytes - HEADER;
